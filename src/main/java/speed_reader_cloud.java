@@ -32,10 +32,13 @@ public class speed_reader_cloud extends PApplet {
   boolean intro = true;
   boolean allDone = false;
 
-  public void setup() {
+  public void settings() {
     size(800, 600, "processing.opengl.PGraphicsOpenGL");
-    frameRate(renderFramerate);
     smooth();
+  }
+
+  public void setup() {
+    frameRate(renderFramerate);
     background(0);
   
     // load text
