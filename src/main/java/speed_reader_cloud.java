@@ -124,7 +124,7 @@ public class speed_reader_cloud extends PApplet {
     for (int i=0; i<words.length; i++) {
       // Walks every word once, starting just after the current slot, so the word at magicNumber-1
       // is drawn last and lands on top of the cloud.
-      int index = (magicNumber + i + 1) % words.length;
+      int index = (magicNumber + i) % words.length;
       // This is the word currently shown large; with magicNumber at 0 no index equals -1, so
       // during the intro every word is drawn small.
       if (index == magicNumber-1) {

@@ -12,6 +12,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import processing.core.PApplet;
+import processing.core.PFont;
 
 /** Starts the real sketch under the display, as main() does, with the test's own text. */
 public class SpeedReaderCloudTest {
@@ -22,6 +23,7 @@ public class SpeedReaderCloudTest {
   /** What post() saw after draw(), each time a new word was pulled to the centre. */
   final List<float[]> shown = new CopyOnWriteArrayList<>();
   volatile int allDoneAt;
+  volatile PFont fontAfterDraw;
 
   void start(String text) throws Exception {
     Files.createDirectories(dir.resolve("data"));
@@ -41,6 +43,8 @@ public class SpeedReaderCloudTest {
   /** Runs on the animation thread after every draw(). */
   public void post() {
     int n = sketch.magicNumber;
+    // a frame drawn while word n-1 is the one shown large
+    if (n > 0 && n == shown.size()) fontAfterDraw = sketch.g.textFont;
     if (n > shown.size()) {
       speed_reader_cloud.Integrator[] word = sketch.wordPosition[n - 1];
       float size = word[2].target;
@@ -88,6 +92,13 @@ public class SpeedReaderCloudTest {
     for (speed_reader_cloud.Integrator[] word : sketch.wordPosition) assertEquals(.04f, word[2].attraction);
     assertEquals(24, sketch.wordPosition[1][2].target);
     assertEquals(2, sketch.magicNumber);
+  }
+
+  @Test
+  void drawsTheWordShownLargeLast() throws Exception {
+    start("Go on\n");
+    waitFor(() -> fontAfterDraw != null);
+    assertSame(sketch.fontHuge, fontAfterDraw);
   }
 
   @Test
