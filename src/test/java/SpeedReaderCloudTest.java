@@ -24,6 +24,7 @@ public class SpeedReaderCloudTest {
   final List<float[]> shown = new CopyOnWriteArrayList<>();
   volatile int allDoneAt;
   volatile PFont fontAfterDraw;
+  volatile float[] heldAfterScramble;
 
   void start(String text) throws Exception {
     Files.createDirectories(dir.resolve("data"));
@@ -55,6 +56,11 @@ public class SpeedReaderCloudTest {
         width, sketch.textWidth(sketch.words[n - 1])});
     }
     if (sketch.allDone && allDoneAt == 0) allDoneAt = sketch.millis();
+    // the first scramble after word 0 was pulled to the centre, while it is still shown large
+    if (n == 1 && !sketch.allDone && heldAfterScramble == null && sketch.timer > shown.get(0)[0]) {
+      speed_reader_cloud.Integrator[] word = sketch.wordPosition[0];
+      heldAfterScramble = new float[] {word[0].target, word[1].target, word[2].target};
+    }
   }
 
   @AfterEach
@@ -99,6 +105,13 @@ public class SpeedReaderCloudTest {
     start("Go on\n");
     waitFor(() -> fontAfterDraw != null);
     assertSame(sketch.fontHuge, fontAfterDraw);
+  }
+
+  @Test
+  void scrambleLeavesTheWordShownLargeInTheCentre() throws Exception {
+    start("Patiently\n"); // held twice its 1672 ms, longer than the scramble's pause
+    waitFor(() -> heldAfterScramble != null);
+    assertArrayEquals(new float[] {400, 300 + 255 / 4f, 255}, heldAfterScramble);
   }
 
   @Test
