@@ -167,9 +167,15 @@ public class speed_reader_cloud extends PApplet {
       
       // display first word after intro
       if (magicNumber == 0) {
+        // find largest size at which word fits in window, measured in the font it is drawn in
+        float curSize = maxTextSize;
+        textFont(fontHuge, curSize);
+        while(textWidth(words[magicNumber]) > width * .9f) {
+          textSize(--curSize);
+        }
         wordPosition[magicNumber][0].target(width / 2);
-        wordPosition[magicNumber][1].target(height / 2 + maxTextSize / 4);
-        wordPosition[magicNumber][2].target(maxTextSize);
+        wordPosition[magicNumber][1].target(height / 2 + curSize / 4);
+        wordPosition[magicNumber][2].target(curSize);
         wordPosition[magicNumber][0].attraction = maxAttraction;
         wordPosition[magicNumber][1].attraction = maxAttraction;
         wordPosition[magicNumber][2].attraction = maxAttraction;

@@ -111,7 +111,8 @@ public class SpeedReaderCloudTest {
   void scrambleLeavesTheWordShownLargeInTheCentre() throws Exception {
     start("Patiently\n"); // held twice its 1672 ms, longer than the scramble's pause
     waitFor(() -> heldAfterScramble != null);
-    assertArrayEquals(new float[] {400, 300 + 255 / 4f, 255}, heldAfterScramble);
+    float size = shown.get(0)[3];
+    assertArrayEquals(new float[] {400, 300 + size / 4, size}, heldAfterScramble);
   }
 
   @Test
