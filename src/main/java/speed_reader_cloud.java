@@ -120,7 +120,6 @@ public class speed_reader_cloud extends PApplet {
     }
     
     // draw words
-    int count = 0;
     for (int i=0; i<words.length; i++) {
       // Walks every word once, starting just after the current slot, so the word at magicNumber-1
       // is drawn last and lands on top of the cloud.
