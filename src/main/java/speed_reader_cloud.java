@@ -24,7 +24,7 @@ public class speed_reader_cloud extends PApplet {
   float maxTextSize = 255;
   int smallTextOpacity = 75;
   
-  int magicNumber = 0;
+  int nextWord = 0;
   
   int wordTimer = 0, totalDur = 0;
   int wordDelay[];
@@ -121,12 +121,12 @@ public class speed_reader_cloud extends PApplet {
     
     // draw words
     for (int i=0; i<words.length; i++) {
-      // Walks every word once, starting just after the current slot, so the word at magicNumber-1
+      // Walks every word once, starting just after the current slot, so the word at nextWord-1
       // is drawn last and lands on top of the cloud.
-      int index = (magicNumber + i) % words.length;
-      // This is the word currently shown large; with magicNumber at 0 no index equals -1, so
+      int index = (nextWord + i) % words.length;
+      // This is the word currently shown large; with nextWord at 0 no index equals -1, so
       // during the intro every word is drawn small.
-      if (index == magicNumber-1) {
+      if (index == nextWord-1) {
         fill(255, 255);
         textFont(fontHuge, wordPosition[index][2].value);
       } else {
@@ -140,7 +140,7 @@ public class speed_reader_cloud extends PApplet {
     if (millis() - timer > timeDelay) {
       for (int i=0; i<wordPosition.length; i++) {
         // if word already been displayed, don't yank it out
-        if (magicNumber > 0 && i == magicNumber - 1) continue;
+        if (nextWord > 0 && i == nextWord - 1) continue;
         
         float curX = wordPosition[i][0].value;
         float curY = wordPosition[i][1].value;
@@ -165,35 +165,35 @@ public class speed_reader_cloud extends PApplet {
       intro = false; 
       
       // display first word after intro
-      if (magicNumber == 0) {
+      if (nextWord == 0) {
         // find largest size at which word fits in window, measured in the font it is drawn in
         float curSize = maxTextSize;
         textFont(fontHuge, curSize);
-        while(textWidth(words[magicNumber]) > width * .9f) {
+        while(textWidth(words[nextWord]) > width * .9f) {
           textSize(--curSize);
         }
-        wordPosition[magicNumber][0].target(width / 2);
-        wordPosition[magicNumber][1].target(height / 2 + curSize / 4);
-        wordPosition[magicNumber][2].target(curSize);
-        wordPosition[magicNumber][0].attraction = maxAttraction;
-        wordPosition[magicNumber][1].attraction = maxAttraction;
-        wordPosition[magicNumber][2].attraction = maxAttraction;
-        magicNumber ++;
+        wordPosition[nextWord][0].target(width / 2);
+        wordPosition[nextWord][1].target(height / 2 + curSize / 4);
+        wordPosition[nextWord][2].target(curSize);
+        wordPosition[nextWord][0].attraction = maxAttraction;
+        wordPosition[nextWord][1].attraction = maxAttraction;
+        wordPosition[nextWord][2].attraction = maxAttraction;
+        nextWord ++;
         
         // The first word's delay is added here, and the check below also compares against that
         // delay, so the first word stays up about twice as long.
         wordTimer = millis() + wordDelay[0];
         
         // finish up the word if its time
-      } else if (millis() - wordTimer > wordDelay[magicNumber - 1]) {
-        wordPosition[magicNumber - 1][2].target(24);
-        wordPosition[magicNumber - 1][0].attraction = minAttraction;
-        wordPosition[magicNumber - 1][1].attraction = minAttraction;
-        wordPosition[magicNumber - 1][2].attraction = minAttraction;
+      } else if (millis() - wordTimer > wordDelay[nextWord - 1]) {
+        wordPosition[nextWord - 1][2].target(24);
+        wordPosition[nextWord - 1][0].attraction = minAttraction;
+        wordPosition[nextWord - 1][1].attraction = minAttraction;
+        wordPosition[nextWord - 1][2].attraction = minAttraction;
         
         // After the last word nothing new is picked, but the timer still resets, so this branch
         // keeps firing.
-        if (magicNumber == words.length) allDone = true;
+        if (nextWord == words.length) allDone = true;
         
         // pick next word
         if (!allDone) {
@@ -202,18 +202,18 @@ public class speed_reader_cloud extends PApplet {
           textSize(curSize);
           // Shrinks the size one point at a time from 255 until the word fits within 90% of the
           // window width.
-          while(textWidth(words[magicNumber]) > width * .9f) {
+          while(textWidth(words[nextWord]) > width * .9f) {
             textSize(--curSize);
           }
           // target center of window, shifted down by a quarter of the size
           // since the text is placed on its baseline
-          wordPosition[magicNumber][2].target(curSize);
-          wordPosition[magicNumber][0].target(width / 2);
-          wordPosition[magicNumber][1].target(height / 2 + curSize / 4);
-          wordPosition[magicNumber][0].attraction = maxAttraction;
-          wordPosition[magicNumber][1].attraction = maxAttraction;
-          wordPosition[magicNumber][2].attraction = maxAttraction;
-          magicNumber++;
+          wordPosition[nextWord][2].target(curSize);
+          wordPosition[nextWord][0].target(width / 2);
+          wordPosition[nextWord][1].target(height / 2 + curSize / 4);
+          wordPosition[nextWord][0].attraction = maxAttraction;
+          wordPosition[nextWord][1].attraction = maxAttraction;
+          wordPosition[nextWord][2].attraction = maxAttraction;
+          nextWord++;
         }
         
         // set the timer to check

@@ -43,7 +43,7 @@ public class SpeedReaderCloudTest {
 
   /** Runs on the animation thread after every draw(). */
   public void post() {
-    int n = sketch.magicNumber;
+    int n = sketch.nextWord;
     // a frame drawn while word n-1 is the one shown large
     if (n > 0 && n == shown.size()) fontAfterDraw = sketch.g.textFont;
     if (n > shown.size()) {
@@ -97,7 +97,7 @@ public class SpeedReaderCloudTest {
     // each word sent back to the cloud; the scramble has moved the earlier ones on since
     for (speed_reader_cloud.Integrator[] word : sketch.wordPosition) assertEquals(.04f, word[2].attraction);
     assertEquals(24, sketch.wordPosition[1][2].target);
-    assertEquals(2, sketch.magicNumber);
+    assertEquals(2, sketch.nextWord);
   }
 
   @Test
